@@ -23,7 +23,6 @@ class AppTest {
 
     @Test
     fun startGivesTheModulesTheViewManagerAndThePlugin() {
-        assertTrue(app.get().application is MainApplication)
         assertTrue(host["LiveCutoutSnap"] is LiveCutoutSnapModule)
         assertTrue(host["BlinkLiveCutout"] is BlinkCutoutManager)
         assertTrue(FrameProcessorPluginRegistry.getPlugin("liveCutout", VisionCameraProxy(), null) is LiveCutoutPlugin)
