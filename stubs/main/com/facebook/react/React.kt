@@ -17,7 +17,7 @@ interface ReactApplication {
     val reactNativeHost: ReactNativeHost
 }
 
-abstract class ReactNativeHost(private val application: Application) {
+abstract class ReactNativeHost(application: Application) {
     abstract fun getPackages(): List<ReactPackage>
 }
 

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers
 /**
  * The app's start under Robolectric, the Android host: MainActivity from the manifest, with the
  * host's part played around it as React Native, as JS, as the camera and as Android. Prints what
- * JS gets. Run it with `mvn test -Dtest=Start`.
+ * JS gets. Run it with `mvn -q test -Dtest=Start`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,8 +73,9 @@ class Start {
         val plugin = FrameProcessorPluginRegistry.getPlugin("liveCutout", VisionCameraProxy(), null)!!
         val camera = thread { repeat(20) { plugin.callback(frame(), null); Thread.sleep(15) } }
         Thread.sleep(100)
+        val snapModule = host["LiveCutoutSnap"] as LiveCutoutSnapModule
         val snap = Promise()
-        (host["LiveCutoutSnap"] as LiveCutoutSnapModule).snapshot(snap)
+        snapModule.snapshot(snap)
         camera.join()
         idle(0)
         val shown = (view.drawable as BitmapDrawable).bitmap
@@ -82,7 +83,7 @@ class Start {
         println("snapshot: ${snap.value ?: snap.code}")
         val png = File(URI(snap.value as String)).inputStream().use(BitmapFactory::decodeStream)
         println("its PNG: ${png.width}x${png.height}, opaque ${alpha(png, 255)}, clear ${alpha(png, 0)}")
-        println("snapshot with no frames coming: ${answer { (host["LiveCutoutSnap"] as LiveCutoutSnapModule).snapshot(it); idle(2500) }}")
+        println("snapshot with no frames coming: ${answer { snapModule.snapshot(it); idle(2500) }}")
 
         println("== Video frames")
         clip("clip.raw", listOf(solid(235, 128, 128), solid(16, 128, 128), solid(81, 90, 240), solid(41, 240, 110)))
