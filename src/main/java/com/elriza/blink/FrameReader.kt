@@ -25,26 +25,32 @@ class FrameReader @Throws(Exception::class) constructor(val path: String) {
     // open() can be called again to restart from the beginning. The previous decoder and extractor
     // are released first.
     close()
-    val x = MediaExtractor(); x.setDataSource(path)
-    var track = -1
-    for (i in 0 until x.trackCount) {
-      val f = x.getTrackFormat(i)
-      // A track with no MIME type is treated as "" and skipped instead of crashing.
-      val m = f.getString(MediaFormat.KEY_MIME) ?: ""
-      if (m.startsWith("video/")) { track = i; break }
+    val x = MediaExtractor(); var c: MediaCodec? = null
+    try {
+      x.setDataSource(path)
+      var track = -1
+      for (i in 0 until x.trackCount) {
+        val f = x.getTrackFormat(i)
+        // A track with no MIME type is treated as "" and skipped instead of crashing.
+        val m = f.getString(MediaFormat.KEY_MIME) ?: ""
+        if (m.startsWith("video/")) { track = i; break }
+      }
+      if (track < 0) throw Exception("No video in that file")
+      x.selectTrack(track)
+      val f = x.getTrackFormat(track)
+      width = f.getInteger(MediaFormat.KEY_WIDTH)
+      height = f.getInteger(MediaFormat.KEY_HEIGHT)
+      // Rotation and duration fall back to 0 when the container omits them.
+      rotation = if (f.containsKey(MediaFormat.KEY_ROTATION)) f.getInteger(MediaFormat.KEY_ROTATION) else 0
+      durationUs = if (f.containsKey(MediaFormat.KEY_DURATION)) f.getLong(MediaFormat.KEY_DURATION) else 0L
+      val mime = f.getString(MediaFormat.KEY_MIME)!!
+      c = MediaCodec.createDecoderByType(mime)
+      // No output surface, so decoded frames stay in buffers that getOutputImage can read.
+      c.configure(f, null, null, 0); c.start()
+    } catch (e: Exception) {
+      // A failed open releases what it made, and the reader stays closed.
+      c?.release(); x.release(); throw e
     }
-    if (track < 0) throw Exception("No video in that file")
-    x.selectTrack(track)
-    val f = x.getTrackFormat(track)
-    width = f.getInteger(MediaFormat.KEY_WIDTH)
-    height = f.getInteger(MediaFormat.KEY_HEIGHT)
-    // Rotation and duration fall back to 0 when the container omits them.
-    rotation = if (f.containsKey(MediaFormat.KEY_ROTATION)) f.getInteger(MediaFormat.KEY_ROTATION) else 0
-    durationUs = if (f.containsKey(MediaFormat.KEY_DURATION)) f.getLong(MediaFormat.KEY_DURATION) else 0L
-    val mime = f.getString(MediaFormat.KEY_MIME)!!
-    val c = MediaCodec.createDecoderByType(mime)
-    // No output surface, so decoded frames stay in buffers that getOutputImage can read.
-    c.configure(f, null, null, 0); c.start()
     ex = x; dec = c; inputDone = false; outputDone = false; lastPts = -1L
   }
 
