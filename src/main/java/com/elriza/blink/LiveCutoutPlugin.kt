@@ -72,7 +72,7 @@ class LiveCutoutPlugin(proxy: VisionCameraProxy, options: Map<String, Any>?) :
             } else {
                 // PNG keeps the alpha channel.
                 val f = java.io.File(cutout.context.cacheDir, "livecut-${System.currentTimeMillis()}.png")
-                f.outputStream().use { out.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+                f.outputStream().use { out.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 pending.resolve("file://${f.absolutePath}")
             }
         } catch (e: Throwable) {
